@@ -28,6 +28,8 @@ var subscribeCallback_3 : ((res:UTSJSONObject) -> Unit)? = null
 var subscribeCallback_4 : ((res:UTSJSONObject) -> Unit)? = null
 var subscribeCallback_5 : ((res:UTSJSONObject) -> Unit)? = null
 
+typealias callbackType = (res: UTSJSONObject) -> Unit
+
 var unubscribeCallback : ((res:UTSJSONObject) -> Unit)? = null
 
 // 存储主题与对应回调槽位及 qos
@@ -295,11 +297,8 @@ fun mqOnReconnect(callback: (res: UTSJSONObject) -> Unit) {
     onReconnect(callback)
 }
 
-/**
- * The result of getConfig is discarded here, so this and mqGetConfigByJs return nothing.
- */
-fun mqGetConfig() {
-  getConfig()
+fun mqGetConfig(): UTSJSONObject {
+  return getConfig()
 }
 
 
@@ -384,7 +383,7 @@ fun mqOnReconnectByJs(callback: UTSCallback) {
     }
 }
 
-fun mqGetConfigByJs() {
+fun mqGetConfigByJs(): UTSJSONObject {
    return mqGetConfig()
 }
 

@@ -59,6 +59,10 @@ open class MqttManager {
             }
             return instance as MqttManager
         }
+        @JvmName("getCurrentInstance")
+        fun getInstance(): MqttManager? {
+            return instance
+        }
     }
 
      // 初始化方法
@@ -166,9 +170,8 @@ open class MqttManager {
     }
 
     // 判断是否已连接
-    open fun isConnected(): Boolean {
-        return this.mqttClient.isConnected()
-    }
+    open val isConnected: Boolean
+        get() = this.mqttClient.isConnected()
 
      // 断开连接
    open fun disconnectMqtt() {
