@@ -34,7 +34,7 @@ open class UTSJSONObject {
     private fun fields() = generateSequence<Class<*>>(javaClass) { it.superclass }
         .takeWhile { it != UTSJSONObject::class.java }
         .flatMap { it.declaredFields.asSequence() }
-        .filter { !it.isSynthetic && !it.name.startsWith("$") }
+        .filter { !it.isSynthetic }
         .onEach { it.isAccessible = true }
 
     operator fun get(key: String): Any? =

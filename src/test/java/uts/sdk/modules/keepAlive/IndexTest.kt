@@ -67,11 +67,10 @@ class IndexTest {
         password = "secret"
     }
 
-    private fun connected(clientId: String = "client"): Results {
+    private fun connected(clientId: String = "client") {
         val results = Results()
         mqConnectByJs(option(clientId = clientId), results)
-        assertEquals(200, results.next()!!["code"])
-        return results
+        assertEquals(listOf(200, clientId), results.next()!!.let { listOf(it["code"], it["clientId"]) })
     }
 
     @Before
@@ -244,10 +243,7 @@ class IndexTest {
         mqDisConnectByJs(results)
         assertEquals(200, results.next()!!["code"])
         assertNull(MqttManager.getInstance())
-
-        val again = Results()
-        mqConnectByJs(option(clientId = "second"), again)
-        assertEquals(listOf(200, "second"), again.next()!!.let { listOf(it["code"], it["clientId"]) })
+        connected("second")
     }
 
     @Test
