@@ -76,8 +76,6 @@ class UTSArray<E> : ArrayList<E>() {
         part.clear()
         return removed
     }
-
-    fun join(separator: String): String = joinToString(separator)
 }
 
 fun String.split(separator: String): UTSArray<String> = UTSArray<String>().also { it.addAll(splitText(separator)) }

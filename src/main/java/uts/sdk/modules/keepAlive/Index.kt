@@ -186,9 +186,15 @@ fun publishMessage(topic:String,qos:Int,message:String,callback: (res: UTSJSONOb
 fun disConnect(callback: (res: UTSJSONObject) -> Unit){
 
     disConnectCallback = callback
-    // Unlike the other calls this has no null or connection check, so calling it before any
-    // connect throws NullPointerException.
-    MqttManager.getInstance()!!.disconnectMqtt()
+    // Before any connect, or after a disconnect, there is no client: code 500 as getConfig gives.
+    if(MqttManager.getInstance() != null){
+        MqttManager.getInstance()!!.disconnectMqtt()
+    } else {
+        callback(object : UTSJSONObject(){
+            var code : Number = 500
+            var message: String = "请先连接"
+        })
+    }
 }
 
 fun onConnectLost(callback: (res: UTSJSONObject) -> Unit){

@@ -126,11 +126,16 @@ open class MqttManager {
     // 订阅主题，并记录到订阅数组中，方便后续取消订阅
     @Throws(MqttException::class)
     open fun subscribe(topic: String, qos: Int) {
-        // The topic is recorded before the broker call, so a failed subscribe still leaves it in
-        // the list, and repeated subscribes add duplicates.
+        // The topic is recorded before the broker call, so that messages sent at once are matched;
+        // a failed subscribe takes it out again, so that a retry subscribes anew.
         subscribeList.push(topic)
         console.log("订阅数组",subscribeList)
-        this.mqttClient.subscribe(topic, qos)
+        try {
+            this.mqttClient.subscribe(topic, qos)
+        } catch (e: Throwable) {
+            subscribeList.splice(subscribeList.indexOf(topic), 1)
+            throw e
+        }
        
     }
 

@@ -33,12 +33,11 @@ open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 			val parseMessage = String(message.payload, Charsets.UTF_8);
 			val parseMessage2 = JSON.parse(parseMessage) as UTSJSONObject;
 			console.log(parseMessage2, reassignedTopic)
-			// Slashes become dots, so "a/b/c" is looked up as "a.b.c" in the subscribe list.
-			val newTopic = reassignedTopic.split("/").join(".");
+			// The topic is looked up as it was subscribed, slashes included.
+			val newTopic = reassignedTopic;
 			// 如果订阅列表中有此topic, 则直接执行相应的回调
 			if (MqttManager.getInstance(null).subscribeList.includes(newTopic)) {
-				// The key has no slashes left, so the second split and join leave it unchanged.
-				val subscribeMapValue = subscribeMap.get(newTopic.split("/").join(".")) as subscribeItemType;
+				val subscribeMapValue = subscribeMap.get(newTopic) as subscribeItemType;
 				// 根据订阅项的 value 执行不同的回调
 				when (subscribeMapValue.value) {
 					// Value 1 to 4 picks its own callback; any other value, including 0, falls
@@ -71,7 +70,7 @@ open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 	
 	override fun connectComplete(reconnect:Boolean, serverURI:String):Unit {
 		console.log("reconnect",reconnect)
-		// A false flag reports code 500 even though the connection succeeded.
+		// A false flag means a connect made by hand; it succeeded as well.
 		if (reconnect) {
 			onReconnectCallback?.invoke(object:UTSJSONObject(){
 				var code: Number = 200;
@@ -79,8 +78,8 @@ open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 			})
 		} else {
 			onReconnectCallback?.invoke(object:UTSJSONObject(){
-				var code: Number = 500;
-				var message ="自动重新连接失败，会持续进行重连...";
+				var code: Number = 200;
+				var message ="连接成功";
 			})
 		}
 	}

@@ -191,8 +191,8 @@ class IndexTest {
         val news = Results()
         val weather = Results()
         mqSubscribeByJs("news", 1, news)
-        mqSubscribeByJs("weather", 1, weather)
-        mqPublishMessageByJs("weather", 1, """{"sky":"clear"}""", Results())
+        mqSubscribeByJs("city/weather", 1, weather)
+        mqPublishMessageByJs("city/weather", 1, """{"sky":"clear"}""", Results())
         mqPublishMessageByJs("news", 1, """{"title":"hello","count":2}""", Results())
         assertEquals(listOf("hello", 2), news.next()!!.let { listOf(it["title"], it["count"]) })
         assertEquals("clear", weather.next()!!["sky"])
@@ -267,6 +267,22 @@ class IndexTest {
     }
 
     @Test
+    fun connectingAgainByHandAfterALossGives200ToTheReconnectCallback() {
+        val results = Results()
+        mqConnectByJs(option().apply { automaticReconnect = false }, results)
+        assertEquals(200, results.next()!!["code"])
+        val reconnected = Results()
+        mqOnReconnectByJs(reconnected)
+        val lost = Results()
+        mqOnConnectLostByJs(lost)
+        stopBroker()
+        assertEquals(500, lost.next()!!["code"])
+        startBroker()
+        connected()
+        assertEquals(200, reconnected.next()!!["code"])
+    }
+
+    @Test
     fun configGivesTheSettingsInUseOnlyWhileConnected() {
         assertEquals(500, mqGetConfigByJs()["code"])
 
@@ -284,5 +300,9 @@ class IndexTest {
         mqPublishMessageByJs("news", 0, "{}", results)
         assertNull(results.next(1))
         assertNull(MqttManager.getInstance())
+
+        val disconnected = Results()
+        mqDisConnectByJs(disconnected)
+        assertEquals(500, disconnected.next(1)!!["code"])
     }
 }
