@@ -14,8 +14,6 @@ import kotlin.text.Charsets
 
 open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 
-	constructor() {}
-
 	override fun connectionLost(cause:Throwable):Unit { 	//客户端连接丢失时调用此方法
 		console.log(cause)
 		// The cast throws when the cause has no message, and then the disconnect callback is not
@@ -27,26 +25,24 @@ open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 		})
 	}
 
-	override fun messageArrived(reassignedTopic:String, message:MqttMessage) { //在从服务器传递消息时由MQTTClient的调用也就是订阅之后收到服务端发来的消息
+	override fun messageArrived(topic:String, message:MqttMessage) { //在从服务器传递消息时由MQTTClient的调用也就是订阅之后收到服务端发来的消息
 		try {
-			console.log("格式化之前topic",reassignedTopic)
-			val parseMessage = String(message.payload, Charsets.UTF_8);
-			val parseMessage2 = JSON.parse(parseMessage) as UTSJSONObject;
-			console.log(parseMessage2, reassignedTopic)
-			// The topic is looked up as it was subscribed, slashes included.
-			val newTopic = reassignedTopic;
+			console.log("格式化之前topic",topic)
+			val payload = String(message.payload, Charsets.UTF_8);
+			val parsedMessage = JSON.parse(payload) as UTSJSONObject;
+			console.log(parsedMessage, topic)
 			// 如果订阅列表中有此topic, 则直接执行相应的回调
-			if (MqttManager.getInstance(null).subscribeList.includes(newTopic)) {
-				val subscribeMapValue = subscribeMap.get(newTopic) as subscribeItemType;
+			if (MqttManager.getInstance(null).subscribeList.includes(topic)) {
+				val subscribeMapValue = subscribeMap.get(topic) as subscribeItemType;
 				// 根据订阅项的 value 执行不同的回调
 				when (subscribeMapValue.value) {
 					// Value 1 to 4 picks its own callback; any other value, including 0, falls
 					// through to callback 5.
-					1 -> (subscribeCallback_1 as callbackType).invoke(parseMessage2)
-					2 -> (subscribeCallback_2 as callbackType).invoke(parseMessage2)
-					3 -> (subscribeCallback_3 as callbackType).invoke(parseMessage2)
-					4 -> (subscribeCallback_4 as callbackType).invoke(parseMessage2)
-					else -> (subscribeCallback_5 as callbackType).invoke(parseMessage2)
+					1 -> (subscribeCallback_1 as callbackType).invoke(parsedMessage)
+					2 -> (subscribeCallback_2 as callbackType).invoke(parsedMessage)
+					3 -> (subscribeCallback_3 as callbackType).invoke(parsedMessage)
+					4 -> (subscribeCallback_4 as callbackType).invoke(parsedMessage)
+					else -> (subscribeCallback_5 as callbackType).invoke(parsedMessage)
 				}
 			}
 		} catch (e: Throwable) { 
