@@ -30,7 +30,7 @@ var subscribeCallback_5 : ((res:UTSJSONObject) -> Unit)? = null
 
 typealias callbackType = (res: UTSJSONObject) -> Unit
 
-var unubscribeCallback : ((res:UTSJSONObject) -> Unit)? = null
+var unsubscribeCallback : ((res:UTSJSONObject) -> Unit)? = null
 
 // 存储主题与对应回调槽位及 qos
 var subscribeMap: UTSJSONObject = UTSJSONObject()
@@ -38,7 +38,7 @@ var subscribeMap: UTSJSONObject = UTSJSONObject()
 
 var connectCallback : ((res:UTSJSONObject) -> Unit)? = null
 
-var publicCallback : ((res:UTSJSONObject) -> Unit)? = null
+var publishCallback : ((res:UTSJSONObject) -> Unit)? = null
 
 var disConnectCallback : ((res:UTSJSONObject) -> Unit)? = null
 
@@ -142,7 +142,7 @@ fun unSubscribe(topic: String, callback: (res: UTSJSONObject) -> Unit){
         if(MqttManager.getInstance()!!.isConnected){
             // A single shared callback: a second unsubscribe before the first completes replaces
             // the first caller's callback.
-            unubscribeCallback = callback
+            unsubscribeCallback = callback
             if(MqttManager.getInstance()!!.subscribeList.includes(topic)){
                 // 清除该主题对应槽位的订阅回调
                 val type =  (subscribeMap[topic] as subscribeItemType).value
@@ -173,7 +173,7 @@ fun publishMessage(topic:String,qos:Int,message:String,callback: (res: UTSJSONOb
     if(MqttManager.getInstance() != null){
     if(MqttManager.getInstance()!!.isConnected == true){
         // Only the latest publish callback is kept; overlapping publishes share this one slot.
-        publicCallback = callback
+        publishCallback = callback
         MqttManager.getInstance()!!.publishMessage(topic,message,qos)
        } else {
            console.log("请先连接")
@@ -214,9 +214,9 @@ fun getConfig(): UTSJSONObject {
                 var host = MqttManager.getInstance()!!.HOST
                 var clientId = MqttManager.getInstance()!!.CLIENT_ID
                 var userName = MqttManager.getInstance()!!.USER_NAME
-                var password = MqttManager.getInstance()!!.PASSWAORD
+                var password = MqttManager.getInstance()!!.PASSWORD
                 var cleanSession = MqttManager.getInstance()!!.CLEAN_SESSION
-                var automaticReconnect = MqttManager.getInstance()!!.AUTO_MATICRECONNECT
+                var automaticReconnect = MqttManager.getInstance()!!.AUTOMATIC_RECONNECT
                 var heartBeat = MqttManager.getInstance()!!.HEART_BEAT
                 var timeOut = MqttManager.getInstance()!!.TIME_OUT
                 var subscribeList = MqttManager.getInstance()!!.subscribeList

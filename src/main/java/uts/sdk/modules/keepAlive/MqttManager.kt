@@ -28,13 +28,13 @@ open class MqttManager {
     open var USER_NAME : String
 
     // MQTT-用户密码
-    open var PASSWAORD : String
+    open var PASSWORD : String
     
     // MQTT-连接选项，默认false
     open var CLEAN_SESSION : Boolean
 
     // MQTT-连接选项，是否支持自动重连,默认true
-    open var AUTO_MATICRECONNECT : Boolean
+    open var AUTOMATIC_RECONNECT : Boolean
     
     // MQTT-连接选项，心跳，默认60
     open var HEART_BEAT : Int
@@ -72,11 +72,11 @@ open class MqttManager {
         this.HOST = option.host
         this.CLIENT_ID = option.clientId
         this.USER_NAME = option.userName
-        this.PASSWAORD = option.password
+        this.PASSWORD = option.password
 
         // 设置默认值
         this.CLEAN_SESSION = option.cleanSession ?: false
-        this.AUTO_MATICRECONNECT = option.automaticReconnect ?: true
+        this.AUTOMATIC_RECONNECT = option.automaticReconnect ?: true
         this.HEART_BEAT = option.heartBeat ?: 60
         this.TIME_OUT = option.timeOut ?: 5
 
@@ -93,14 +93,14 @@ open class MqttManager {
         try {
             val mqttConnectOptions = MqttConnectOptions()
             mqttConnectOptions.setCleanSession(this.CLEAN_SESSION)
-            mqttConnectOptions.setAutomaticReconnect(this.AUTO_MATICRECONNECT)
+            mqttConnectOptions.setAutomaticReconnect(this.AUTOMATIC_RECONNECT)
             mqttConnectOptions.setKeepAliveInterval(this.HEART_BEAT)
             mqttConnectOptions.setConnectionTimeout(this.TIME_OUT)
             // The maximum wait between automatic reconnect attempts is 10000 ms; the heartbeat and
             // timeout above are in seconds.
             mqttConnectOptions.setMaxReconnectDelay(10000)
             mqttConnectOptions.setUserName(this.USER_NAME)
-            mqttConnectOptions.setPassword(this.PASSWAORD.toCharArray())
+            mqttConnectOptions.setPassword(this.PASSWORD.toCharArray())
 
             this.mqttClient.connect(mqttConnectOptions)
             // The message callback is set only after connect returns, so any callback events
@@ -141,7 +141,7 @@ open class MqttManager {
 
     // 取消订阅
     open fun unsubscribe(topic: String) {
-        val callback = unubscribeCallback as callbackType
+        val callback = unsubscribeCallback as callbackType
         var result: UTSJSONObject
         try {
             // The list is cleaned only after the broker accepts the unsubscribe; if it throws, the
@@ -203,7 +203,7 @@ open class MqttManager {
 
      // 发送消息
     open fun publishMessage(topic: String, message: String,qos:Int) {
-        // On success nothing is invoked; publicCallback is called only with code 500 on failure.
+        // On success nothing is invoked; publishCallback is called only with code 500 on failure.
         try {
             val binMessage: ByteArray = message.toByteArray(Charsets.UTF_8)
             val mqttMessage: MqttMessage = MqttMessage(binMessage)
@@ -212,7 +212,7 @@ open class MqttManager {
            
         } catch (e: Throwable) {
             console.log(e)
-            (publicCallback as callbackType).invoke(
+            (publishCallback as callbackType).invoke(
                 _uO(
                     "code" to 500, 
                     "message" to e.message,

@@ -54,7 +54,7 @@ open class myMqttCallback : MqttCallback, MqttCallbackExtended {
 
 	override fun deliveryComplete(token:IMqttDeliveryToken):Unit { //消息发送完成时调用
 		try {
-			(publicCallback as callbackType).invoke(object:UTSJSONObject(){
+			(publishCallback as callbackType).invoke(object:UTSJSONObject(){
 				var code: Number = 200;
 				var message = "消息发送成功";
 			})
