@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
+import io.dcloud.uni_modules.keep_alive.R
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
@@ -114,7 +115,7 @@ class IndexTest {
 
         val controller = startedService()
         val service = controller.get()
-        assertEquals(0x7f07005d, shadowOf(service).lastForegroundNotification.smallIcon.resId)
+        assertEquals(R.drawable.application, shadowOf(service).lastForegroundNotification.smallIcon.resId)
         assertEquals(MyJobService::class.java.name,
             app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single().service.className)
 
