@@ -7,7 +7,6 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
-import kotlin.text.split as splitText
 
 object UTSAndroid {
     var activity: Activity? = null
@@ -77,8 +76,6 @@ class UTSArray<E> : ArrayList<E>() {
         return removed
     }
 }
-
-fun String.split(separator: String): UTSArray<String> = UTSArray<String>().also { it.addAll(splitText(separator)) }
 
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 

@@ -3,7 +3,6 @@ package uts.sdk.modules.keepAlive
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
-import io.dcloud.uts.split
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
